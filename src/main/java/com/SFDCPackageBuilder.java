@@ -34,7 +34,7 @@ public class SFDCPackageBuilder {
     public static List<String> theFieldElements = new ArrayList<String>();
     
     public static void main(String[] args) {
-        // createXML scans the tree this call builds, so the order matters. If ..\deployPackage\src
+        // createXML scans the tree this call builds, so the order matters. If ../deployPackage/src
         // does not exist, listFiles there returns null and the loop throws.
         createPackageFolder();
         createXML();
@@ -55,7 +55,7 @@ public class SFDCPackageBuilder {
             doc.appendChild(rootElement);
             
             //cycle through all folders and files
-            File folder = new File("..\\deployPackage\\src");
+            File folder = new File("../deployPackage/src");
             File []listOfFiles = folder.listFiles();
             //check the folder for inner folders
             for(int i = 0; i<listOfFiles.length; i++)
@@ -64,7 +64,7 @@ public class SFDCPackageBuilder {
                     {
                         System.out.println("Folder " + listOfFiles[i].getName());
                         
-                        File innerFolder = new File("..\\deployPackage\\src\\"+listOfFiles[i].getName());
+                        File innerFolder = new File("../deployPackage/src/"+listOfFiles[i].getName());
                         File []innerListOfFiles = innerFolder.listFiles();
                         // Each types element gets its members first and its name last. Types
                         // follow the order listFiles returns, which is not fixed.
@@ -167,7 +167,7 @@ public class SFDCPackageBuilder {
             TransformerFactory transformerFactory = TransformerFactory.newInstance();
             Transformer transformer = transformerFactory.newTransformer();
             DOMSource source = new DOMSource(doc);
-            StreamResult result = new StreamResult(new File("..\\deployPackage\\src\\package.xml"));
+            StreamResult result = new StreamResult(new File("../deployPackage/src/package.xml"));
             transformer.setOutputProperty(OutputKeys.INDENT, "yes"); 
             transformer.setOutputProperty(OutputKeys.DOCTYPE_PUBLIC, "yes");
             // Output property of the Apache-derived transformer that sets four spaces per indent
@@ -254,7 +254,7 @@ public class SFDCPackageBuilder {
     public static void createPackageFolder(){
         
         // Paths are relative to the working directory and point into its parent.
-        File folderToCreate = new File("..\\deployPackage");
+        File folderToCreate = new File("../deployPackage");
         if(folderToCreate.exists())
         {
             // The old output tree is removed first so it holds only this run's files; Files.copy
@@ -263,7 +263,7 @@ public class SFDCPackageBuilder {
         }
         
         
-        File folder = new File("..\\src");
+        File folder = new File("../src");
         File []listOfFiles = folder.listFiles();
         
         
@@ -272,13 +272,13 @@ public class SFDCPackageBuilder {
             if(!listOfFiles[i].isFile() && listOfFiles[i].isDirectory())
             {
                 // Only these eight folders are copied, the same names createXML maps to type
-                // names. Any other folder in ..\src is left out of the package.
+                // names. Any other folder in ../src is left out of the package.
                 if(listOfFiles[i].getName().equals("classes") || listOfFiles[i].getName().equals("triggers") || listOfFiles[i].getName().equals("components") || listOfFiles[i].getName().equals("pages") || listOfFiles[i].getName().equals("staticresources") || listOfFiles[i].getName().equals("objects") || listOfFiles[i].getName().equals("customMetadata") || listOfFiles[i].getName().equals("aura"))
                 {
-                    // mkdirs also creates ..\deployPackage and its src folder on the first match.
-                    new File("..\\deployPackage\\src\\"+listOfFiles[i].getName()).mkdirs();
-                    File innerFolder = new File("..\\src\\"+listOfFiles[i].getName());
-                    File dirTo = new File("..\\deployPackage\\src");
+                    // mkdirs also creates ../deployPackage and its src folder on the first match.
+                    new File("../deployPackage/src/"+listOfFiles[i].getName()).mkdirs();
+                    File innerFolder = new File("../src/"+listOfFiles[i].getName());
+                    File dirTo = new File("../deployPackage/src");
                     File []innerListOfFiles = innerFolder.listFiles();
 
                     for(int j = 0; j<innerListOfFiles.length; j++)
@@ -291,7 +291,7 @@ public class SFDCPackageBuilder {
                             // copied without that check.
                             if(listOfFiles[i].getName().equals("classes") && (!innerListOfFiles[j].getName().contains("__")))
                             {
-                                dirTo = new File("..\\deployPackage\\src\\classes\\"+innerListOfFiles[j].getName());
+                                dirTo = new File("../deployPackage/src/classes/"+innerListOfFiles[j].getName());
                                 try {
                                     copyFile(innerListOfFiles[j].getAbsoluteFile(),dirTo);
                                 } catch (IOException ex) {
@@ -300,7 +300,7 @@ public class SFDCPackageBuilder {
                             } 
                             if(listOfFiles[i].getName().equals("components") && (!innerListOfFiles[j].getName().contains("__")))
                             {
-                                dirTo = new File("..\\deployPackage\\src\\components\\"+innerListOfFiles[j].getName());
+                                dirTo = new File("../deployPackage/src/components/"+innerListOfFiles[j].getName());
                                 try {
                                     copyFile(innerListOfFiles[j].getAbsoluteFile(),dirTo);
                                 } catch (IOException ex) {
@@ -309,7 +309,7 @@ public class SFDCPackageBuilder {
                             }
                             if(listOfFiles[i].getName().equals("triggers") && (!innerListOfFiles[j].getName().contains("__")))
                             {
-                                dirTo = new File("..\\deployPackage\\src\\triggers\\"+innerListOfFiles[j].getName());
+                                dirTo = new File("../deployPackage/src/triggers/"+innerListOfFiles[j].getName());
                                 try {
                                     copyFile(innerListOfFiles[j].getAbsoluteFile(),dirTo);
                                 } catch (IOException ex) {
@@ -318,7 +318,7 @@ public class SFDCPackageBuilder {
                             }
                             if(listOfFiles[i].getName().equals("pages") && (!innerListOfFiles[j].getName().contains("__")))
                             {
-                                dirTo = new File("..\\deployPackage\\src\\pages\\"+innerListOfFiles[j].getName());
+                                dirTo = new File("../deployPackage/src/pages/"+innerListOfFiles[j].getName());
                                 try {
                                     copyFile(innerListOfFiles[j].getAbsoluteFile(),dirTo);
                                 } catch (IOException ex) {
@@ -327,7 +327,7 @@ public class SFDCPackageBuilder {
                             }
                             if(listOfFiles[i].getName().equals("staticresources") && (!innerListOfFiles[j].getName().contains("__")))
                             {
-                                dirTo = new File("..\\deployPackage\\src\\staticresources\\"+innerListOfFiles[j].getName());
+                                dirTo = new File("../deployPackage/src/staticresources/"+innerListOfFiles[j].getName());
                                 try {
                                     copyFile(innerListOfFiles[j].getAbsoluteFile(),dirTo);
                                 } catch (IOException ex) {
@@ -340,7 +340,7 @@ public class SFDCPackageBuilder {
                                 // only objects whose file name contains "mdt" are copied
                                 if(fileName.contains("mdt"))
                                 {
-                                    dirTo = new File("..\\deployPackage\\src\\objects\\"+fileName);
+                                    dirTo = new File("../deployPackage/src/objects/"+fileName);
                                     try {
                                         copyFile(innerListOfFiles[j].getAbsoluteFile(),dirTo);
                                     } catch (IOException ex) {
@@ -350,7 +350,7 @@ public class SFDCPackageBuilder {
                             }
                             if(listOfFiles[i].getName().equals("customMetadata"))
                             {
-                                dirTo = new File("..\\deployPackage\\src\\customMetadata\\"+innerListOfFiles[j].getName());
+                                dirTo = new File("../deployPackage/src/customMetadata/"+innerListOfFiles[j].getName());
                                 try {
                                     copyFile(innerListOfFiles[j].getAbsoluteFile(),dirTo);
                                 } catch (IOException ex) {
@@ -364,7 +364,7 @@ public class SFDCPackageBuilder {
                             // bundle directory is copied whole by copyFile.
                             if(listOfFiles[i].getName().equals("aura"))
                             {
-                                dirTo = new File("..\\deployPackage\\src\\aura\\"+innerListOfFiles[j].getName());
+                                dirTo = new File("../deployPackage/src/aura/"+innerListOfFiles[j].getName());
                                 try {
                                     copyFile(innerListOfFiles[j].getAbsoluteFile(),dirTo);
                                 } catch (IOException ex) {
