@@ -17,7 +17,9 @@ import java.util.Map;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
@@ -28,13 +30,15 @@ import org.w3c.dom.NodeList;
  */
 public class SFDCPackageBuilderTest {
 
+    @ClassRule
+    public static TemporaryFolder temp = new TemporaryFolder();
     private static Path root;
     private static Path out;
     private static Document packageXml;
 
     @BeforeClass
     public static void runMain() throws Exception {
-        root = Files.createTempDirectory("sfdc");
+        root = temp.getRoot().toPath();
         write("src/classes/Account_Helper.cls", "public class Account_Helper {}");
         write("src/classes/Account_Helper.cls-meta.xml", "<ApexClass/>");
         write("src/classes/ns__Managed.cls", "public class Managed {}");
@@ -59,7 +63,8 @@ public class SFDCPackageBuilderTest {
         Process process = new ProcessBuilder(java, "-cp", classes, "com.SFDCPackageBuilder")
                 .directory(root.resolve("tools").toFile()).redirectErrorStream(true)
                 .redirectOutput(root.resolve("run.log").toFile()).start();
-        assertEquals(new String(Files.readAllBytes(root.resolve("run.log"))), 0, process.waitFor());
+        int exitCode = process.waitFor();
+        assertEquals(new String(Files.readAllBytes(root.resolve("run.log"))), 0, exitCode);
         out = root.resolve("deployPackage/src");
         packageXml = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(out.resolve("package.xml").toFile());
     }
