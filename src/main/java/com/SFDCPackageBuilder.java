@@ -203,19 +203,19 @@ public class SFDCPackageBuilder {
                 NodeList nList = doc.getElementsByTagName("fields");
                 for (int temp = 0; temp < nList.getLength(); temp++) {
                     Node nNode = nList.item(temp);
-                    if (nNode.getNodeType() == Node.ELEMENT_NODE) {
+                    if (nNode.getNodeType() == Node.ELEMENT_NODE && ((Element) nNode).getElementsByTagName("fullName").getLength() > 0) {
                         Element eElement = (Element) nNode;
                         System.out.println("Full Name : " + eElement.getElementsByTagName("fullName").item(0).getTextContent());
                         // Entries take the form object.field: objectName "Account" with fullName
                         // "Region__c" gives "Account.Region__c". A fields element with no fullName
-                        // child makes item(0) null; the exception is caught below, the file's
-                        // remaining fields are skipped, and those already added stay.
+                        // child, such as a compact layout's field list, is skipped.
                         theFieldElements.add(objectName + '.' + eElement.getElementsByTagName("fullName").item(0).getTextContent());
                     }
                 }
                 
         } catch (Exception e) {
-            e.printStackTrace();
+            // A file that cannot be read or parsed stops the run, so no package.xml lacks its fields.
+            throw new RuntimeException(theURL, e);
         }
         
     }

@@ -49,24 +49,28 @@ public class SFDCPackageBuilderTest {
         write("src/objects/Setting__mdt.object", "<CustomObject xmlns=\"http://soap.sforce.com/2006/04/metadata\">"
                 + "<fields><fullName>Color__c</fullName></fields><fields><fullName>Size__c</fullName></fields></CustomObject>");
         write("src/objects/Broken__mdt.object", "<CustomObject><fields><fullName>First__c</fullName></fields>"
-                + "<fields><label>No name</label></fields><fields><fullName>Third__c</fullName></fields></CustomObject>");
+                + "<compactLayouts><fields>Name</fields></compactLayouts><fields><fullName>Third__c</fullName></fields></CustomObject>");
         write("src/objects/Account.object", "<CustomObject><fields><fullName>Region__c</fullName></fields></CustomObject>");
         write("src/customMetadata/Setting.Default.md", "<CustomMetadata/>");
         write("src/aura/Card/Card.cmp", "<aura:component/>");
         write("src/aura/Card/CardController.js", "({})");
         write("src/layouts/Account-Layout.layout", "<Layout/>");
         write("deployPackage/old.txt", "left from an earlier run");
-        Files.createDirectories(root.resolve("tools"));
-
-        String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-        String classes = new File(SFDCPackageBuilder.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
-        Process process = new ProcessBuilder(java, "-cp", classes, "com.SFDCPackageBuilder")
-                .directory(root.resolve("tools").toFile()).redirectErrorStream(true)
-                .redirectOutput(root.resolve("run.log").toFile()).start();
-        int exitCode = process.waitFor();
+        int exitCode = run(root);
         assertEquals(new String(Files.readAllBytes(root.resolve("run.log"))), 0, exitCode);
         out = root.resolve("deployPackage/src");
         packageXml = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(out.resolve("package.xml").toFile());
+    }
+
+    /** Runs main from project/tools, logging to project/run.log, and returns its exit code. */
+    private static int run(Path project) throws Exception {
+        Files.createDirectories(project.resolve("tools"));
+        String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+        String classes = new File(SFDCPackageBuilder.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
+        Process process = new ProcessBuilder(java, "-cp", classes, "com.SFDCPackageBuilder")
+                .directory(project.resolve("tools").toFile()).redirectErrorStream(true)
+                .redirectOutput(project.resolve("run.log").toFile()).start();
+        return process.waitFor();
     }
 
     private static void write(String path, String text) throws Exception {
@@ -126,8 +130,17 @@ public class SFDCPackageBuilderTest {
     }
 
     @Test
-    public void listsTheCopiedObjectsFieldsUpToOneWithoutFullName() {
-        assertEquals(Arrays.asList("Broken__mdt.First__c", "Setting__mdt.Color__c", "Setting__mdt.Size__c"),
-                types().get("CustomField"));
+    public void listsTheCopiedObjectsFieldsSkippingOneWithoutFullName() {
+        assertEquals(Arrays.asList("Broken__mdt.First__c", "Broken__mdt.Third__c", "Setting__mdt.Color__c",
+                "Setting__mdt.Size__c"), types().get("CustomField"));
+    }
+
+    @Test
+    public void failsWithoutPackageXmlOnAnObjectFileThatDoesNotParse() throws Exception {
+        Path project = temp.newFolder().toPath();
+        Files.createDirectories(project.resolve("src/objects"));
+        Files.write(project.resolve("src/objects/Bad__mdt.object"), "<CustomObject><fields>".getBytes("UTF-8"));
+        assertEquals(1, run(project));
+        assertFalse(Files.exists(project.resolve("deployPackage/src/package.xml")));
     }
 }
