@@ -186,11 +186,11 @@ public class SFDCPackageBuilder {
         
     }
     
-    public static void createFieldElements(String theURL, String objectName)
+    public static void createFieldElements(String thePath, String objectName)
     {
         
         try {
-                File inputFile = new File(theURL);
+                File inputFile = new File(thePath);
                 DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
                 // do not resolve external entities from the parsed object files
                 dbFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
@@ -215,7 +215,7 @@ public class SFDCPackageBuilder {
                 
         } catch (Exception e) {
             // A file that cannot be read or parsed stops the run, so no package.xml lacks its fields.
-            throw new RuntimeException(theURL, e);
+            throw new RuntimeException(thePath, e);
         }
         
     }
